@@ -255,8 +255,8 @@ public class RenderCanvas extends FullCanvas
                 // revolution.
                 heading -= 2;
                 if(heading < 0) {
-                    // From 0 this lands on 63, not 62, so odd headings become reachable.
-                    heading = 63;
+                    // From 0 this lands on 62, so headings stay even.
+                    heading = 62;
                 }
             }
             if(turnRight) {

@@ -173,6 +173,12 @@ public class MIDlet1Test {
     }
 
     @Test
+    public void test6TurnWrapsAroundZero() throws Exception {
+        assertEquals(62, firstTurn(LEFT, 0));
+        assertEquals(0, firstTurn(RIGHT, 62));
+    }
+
+    @Test
     public void test9QuitEndsTheMidlet() throws Exception {
         MIDlet1.quit();
         for(int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
