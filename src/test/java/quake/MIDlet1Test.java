@@ -1,10 +1,11 @@
 package quake;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -88,7 +89,7 @@ public class MIDlet1Test {
         for(int k = 0; k < 32; k++) {
             screen.getRGB(top, 0, 96, 0, 31 - k, 96, 1);
             screen.getRGB(bottom, 0, 96, 0, 32 + k, 96, 1);
-            if(!java.util.Arrays.equals(top, bottom)) {
+            if(!Arrays.equals(top, bottom)) {
                 return false;
             }
         }
