@@ -278,10 +278,10 @@ public class RenderCanvas extends FullCanvas
         }
     }
 
-    protected void paint(Graphics graphics) {
+    protected synchronized void paint(Graphics graphics) {
+        // A Graphics is valid only during its own paint, so each paint fetches its own.
+        directGraphics = DirectUtils.getDirectGraphics(graphics);
         if(firstPaint) {
-            // Fetched once from the first Graphics and reused by later paints.
-            directGraphics = DirectUtils.getDirectGraphics(graphics);
             firstPaint = false;
         }
         graphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -304,7 +304,7 @@ public class RenderCanvas extends FullCanvas
         viewDepth = (sinTable[heading] * worldDx + cosTable[heading] * worldDy) / 10000;
     }
 
-    private void drawScene() {
+    private synchronized void drawScene() {
         byte col, row;
 
         for(col = 0; col < 6; col++) {
