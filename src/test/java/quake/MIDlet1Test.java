@@ -1,7 +1,6 @@
 package quake;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -83,7 +82,8 @@ public class MIDlet1Test {
         }
     }
 
-    static boolean screenMirrored() {
+    /** Mirrored around rows 31/32, with a wall on the left of row 32 and none on the right. */
+    static boolean screenShowsTheFrame() {
         Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         int[] top = new int[96], bottom = new int[96];
         for(int k = 0; k < 32; k++) {
@@ -93,7 +93,8 @@ public class MIDlet1Test {
                 return false;
             }
         }
-        return true;
+        screen.getRGB(top, 0, 96, 0, 32, 96, 1);
+        return top[0] != top[95];
     }
 
     @Test
@@ -119,15 +120,12 @@ public class MIDlet1Test {
         }
         assertEquals(0xCCC, canvas.frameBuffer[0] & 0xFFF);
         // A frame may be mid-paint when read, so a few are tried.
-        boolean mirrored = false;
-        for(int i = 0; i < 20 && !mirrored; i++) {
-            mirrored = screenMirrored();
+        boolean shown = false;
+        for(int i = 0; i < 20 && !shown; i++) {
+            shown = screenShowsTheFrame();
             Thread.sleep(7);
         }
-        assertTrue(mirrored);
-        int[] row32 = new int[96];
-        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(row32, 0, 96, 0, 32, 96, 1);
-        assertNotEquals(row32[0], row32[95]);
+        assertTrue(shown);
     }
 
     @Test
