@@ -37,9 +37,6 @@ public class RenderCanvas extends FullCanvas
     int tileX, tileY;
     int offsetX, offsetY;
 
-    //First-time paint flag
-    boolean firstPaint = true;
-
     //Wall-hit offsets
     int sideOffset = 0, forwardOffset = 0;
 
@@ -281,9 +278,6 @@ public class RenderCanvas extends FullCanvas
     protected synchronized void paint(Graphics graphics) {
         // A Graphics is valid only during its own paint, so each paint fetches its own.
         directGraphics = DirectUtils.getDirectGraphics(graphics);
-        if(firstPaint) {
-            firstPaint = false;
-        }
         graphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
         // The same buffer is drawn twice, flipped vertically (16384) above and plain below, so one
         // 33-row buffer gives ceiling and floor. 4444 is 16-bit ARGB.
