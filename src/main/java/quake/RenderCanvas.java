@@ -425,19 +425,19 @@ public class RenderCanvas extends FullCanvas
     }
 
     /**
-     * Writes the cell edge between corners [row][startCol] and [row][startCol+1] into the
-     * per-column depth buffer. drawScene passes the column index first.
+     * Writes the cell edge between corners [col][startRow] and [col][startRow+1] into the
+     * per-column depth buffer.
      */
-    private void drawWallCols(byte row, byte startCol, byte texIndex) {
+    private void drawWallCols(byte col, byte startRow, byte texIndex) {
         // Skips only edges wholly behind the viewer. A half-behind edge is clipped per column by
         // the depth > 0 test.
-        if(scaledDepth[row][startCol] < 0 && scaledDepth[row][startCol + 1] < 0) {
+        if(scaledDepth[col][startRow] < 0 && scaledDepth[col][startRow + 1] < 0) {
             return;
         }
 
         short xIdx = 0;
-        int dScreen = screenOffset[row][startCol] - screenOffset[row][startCol + 1];
-        int dDepth = scaledDepth[row][startCol] - scaledDepth[row][startCol + 1];
+        int dScreen = screenOffset[col][startRow] - screenOffset[col][startRow + 1];
+        int dDepth = scaledDepth[col][startRow] - scaledDepth[col][startRow + 1];
         int slope = 0;
 
         if(dScreen != 0) {
@@ -446,8 +446,8 @@ public class RenderCanvas extends FullCanvas
             // per column.
             slope = dDepth * 10000 / dScreen;
         }
-        int xStart = screenOffset[row][startCol] / 100;
-        int xEnd = screenOffset[row][startCol + 1] / 100;
+        int xStart = screenOffset[col][startRow] / 100;
+        int xEnd = screenOffset[col][startRow + 1] / 100;
         if(xStart < xEnd) {
             // Spreads 45 texture rows over the span. Since the span is at least 1, this is at
             // least 2, so the division below is safe.
@@ -464,7 +464,7 @@ public class RenderCanvas extends FullCanvas
                 // texture.
                 xIdx++;
                 if(x > -49) {
-                    int depth = scaledDepth[row][startCol] + (slope * xIdx) / 100;
+                    int depth = scaledDepth[col][startRow] + (slope * xIdx) / 100;
                     // Nearest wins. A column keeps its smallest depth with the texture row and
                     // strip index that produced it.
                     if(depth > 0 && columnData[0][x + 48] > depth) {
@@ -488,7 +488,7 @@ public class RenderCanvas extends FullCanvas
             for(int x = xStart; x > xEnd; x--) {
                 xIdx++;
                 if(x < 48) {
-                    int depth = scaledDepth[row][startCol] - (slope * xIdx) / 100;
+                    int depth = scaledDepth[col][startRow] - (slope * xIdx) / 100;
                     if(depth > 0 && columnData[0][x + 48] > depth) {
                         int tx = (xIdx - 1) * 100 / texStep;
                         columnData[0][x + 48] = depth;
@@ -501,22 +501,22 @@ public class RenderCanvas extends FullCanvas
     }
 
     /**
-     * Writes the cell edge between corners [startRow][col] and [startRow+1][col]. Otherwise the
+     * Writes the cell edge between corners [startCol][row] and [startCol+1][row]. Otherwise the
      * same as drawWallCols.
      */
-    private void drawWallRows(byte startRow, byte col, byte texIndex) {
-        if(scaledDepth[startRow][col] < 0 && scaledDepth[startRow + 1][col] < 0) {
+    private void drawWallRows(byte startCol, byte row, byte texIndex) {
+        if(scaledDepth[startCol][row] < 0 && scaledDepth[startCol + 1][row] < 0) {
             return;
         }
         short xIdx = 0;
-        int dScreen = screenOffset[startRow][col] - screenOffset[startRow + 1][col];
-        int dDepth = scaledDepth[startRow][col] - scaledDepth[startRow + 1][col];
+        int dScreen = screenOffset[startCol][row] - screenOffset[startCol + 1][row];
+        int dDepth = scaledDepth[startCol][row] - scaledDepth[startCol + 1][row];
         int slope = 0;
         if(dScreen != 0) {
             slope = dDepth * 10000 / dScreen;
         }
-        int xStart = screenOffset[startRow][col] / 100;
-        int xEnd = screenOffset[startRow + 1][col] / 100;
+        int xStart = screenOffset[startCol][row] / 100;
+        int xEnd = screenOffset[startCol + 1][row] / 100;
 
         if(xStart < xEnd) {
             int texStep = 100 * (xEnd - xStart) / 45;
@@ -530,7 +530,7 @@ public class RenderCanvas extends FullCanvas
             for(int x = xStart; x < xEnd; x++) {
                 xIdx++;
                 if(x > -49) {
-                    int depth = scaledDepth[startRow][col] + (slope * xIdx) / 100;
+                    int depth = scaledDepth[startCol][row] + (slope * xIdx) / 100;
                     if(depth > 0 && columnData[0][x + 48] > depth) {
                         int tx = (xIdx - 1) * 100 / texStep;
                         columnData[0][x + 48] = depth;
@@ -551,7 +551,7 @@ public class RenderCanvas extends FullCanvas
             for(int x = xStart; x > xEnd; x--) {
                 xIdx++;
                 if(x < 48) {
-                    int depth = scaledDepth[startRow][col] - (slope * xIdx) / 100;
+                    int depth = scaledDepth[startCol][row] - (slope * xIdx) / 100;
                     if(depth > 0 && columnData[0][x + 48] > depth) {
                         int tx = (xIdx - 1) * 100 / texStep;
                         columnData[0][x + 48] = depth;
