@@ -294,8 +294,8 @@ public class RenderCanvas extends FullCanvas
     void projectPoint(int x, int y) {
         long worldDx = x - posY;
         long worldDy = y - posX;
-        viewX = (cosTable[heading] * worldDx - sinTable[heading] * worldDy) / 10000;
-        viewDepth = (sinTable[heading] * worldDx + cosTable[heading] * worldDy) / 10000;
+        viewX = (cosTable[heading] * worldDx - sinTable[heading] * worldDy) / fixedOne;
+        viewDepth = (sinTable[heading] * worldDx + cosTable[heading] * worldDy) / fixedOne;
     }
 
     private synchronized void drawScene() {
