@@ -20,7 +20,7 @@ public class MIDlet1 extends MIDlet
     public void pauseApp()
     {
     }
-    public void destroyApp(boolean tf)
+    public void destroyApp(boolean unconditional)
     {
     }
     /**
